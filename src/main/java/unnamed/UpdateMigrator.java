@@ -65,18 +65,18 @@ public class UpdateMigrator implements StartupTask {
 	
 	@Override
 	public void runMigration() {
-		while (!MigrationHelper.isFinished() && MigrationHelper.isNeeded()) {
+		while (!LegacyDataUtils.isAccountKeySet() && LegacyDataUtils.isArchiveRootPresent()) {
 			LOGGER.trace("Start update");
 			
 			try {
-				MigrationHelper.cleanup();
+				LegacyDataUtils.cleanup();
 				
 				oldSettings = loadOldSettings();
-				clientVersion = MigrationHelper.getOldSetting(oldSettings, "obg_version", SettingName.CLIENT_VERSION);
-				accountKey = MigrationHelper.getOldSetting(oldSettings, "obg_key", SettingName.ACCOUNT_KEY);
-				accountUsername = MigrationHelper.getOldSetting(oldSettings, "obg_username", SettingName.ACCOUNT_USERNAME);
-				machineIdentifier = MigrationHelper.getOldSetting(oldSettings, "obg_pid", SettingName.CURRENT_MACHINE_IDENTIFIER);
-				machineName = MigrationHelper.getOldSetting(oldSettings, "obg_pcdescription", SettingName.CURRENT_MACHINE_NAME);
+				clientVersion = LegacyDataUtils.getLegacySetting(oldSettings, "obg_version", SettingName.CLIENT_VERSION);
+				accountKey = LegacyDataUtils.getLegacySetting(oldSettings, "obg_key", SettingName.ACCOUNT_KEY);
+				accountUsername = LegacyDataUtils.getLegacySetting(oldSettings, "obg_username", SettingName.ACCOUNT_USERNAME);
+				machineIdentifier = LegacyDataUtils.getLegacySetting(oldSettings, "obg_pid", SettingName.CURRENT_MACHINE_IDENTIFIER);
+				machineName = LegacyDataUtils.getLegacySetting(oldSettings, "obg_pcdescription", SettingName.CURRENT_MACHINE_NAME);
 				isFrom20150629 = clientVersion.equals("20150629");
 				isFrom20150819 = clientVersion.equals("20150819");
 				isFrom20150916 = clientVersion.equals("20150916");
@@ -177,7 +177,7 @@ public class UpdateMigrator implements StartupTask {
 			sourceDatabase = new Database("DB 20141013", AppConstants.SettingsPaths.DB_SCRIPT_FILE);
 			oldSettings = SettingsLoader.loadOldSettings(sourceDatabase, AppConstants.SettingsPaths.VERSION_FILE);
 		} else if (isMigrationFrom20150629SourceAvailable) {
-			oldSettings = MigrationHelper.loadSettingsFromFilesystem();
+			oldSettings = LegacyDataUtils.readOldSettings();
 		} else {
 			throw new IllegalStateException("Could not find migration sources");
 		}
@@ -207,7 +207,7 @@ public class UpdateMigrator implements StartupTask {
 				throw new IllegalStateException("Could not retrieve backed up files.");
 			}
 			
-			backupSetFiles = MigrationHelper.toBackupSetFiles(serverPaths);
+			backupSetFiles = LegacyDataUtils.toBackupSetFiles(serverPaths);
 		}
 	}
 	
