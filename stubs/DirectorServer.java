@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class DirectorServer {
@@ -117,7 +116,6 @@ public class DirectorServer {
 	}
 	
 	private static long lastModified(String file) {
-		String withoutSize = file.substring(0, file.lastIndexOf('.'));
-		return Long.parseLong(withoutSize.substring(withoutSize.lastIndexOf('.') + 1));
+		return Long.parseLong(file.substring(withoutVersion(file).length() + 1, file.lastIndexOf('.')));
 	}
 }

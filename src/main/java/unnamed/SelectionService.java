@@ -36,7 +36,6 @@ public class SelectionService {
 	
 	public boolean setManualSelection(ScanDomain scanDomain, boolean notify) {
 		DatabaseTransaction transaction = new DatabaseTransaction("Set manual selection");
-		transaction.add(() -> LocalContextStore.INSTANCE.getDatabase().execute("delete from manual_selection", null));
 		scanDomain.getPaths().forEach(path -> transaction.add(() -> LocalContextStore.INSTANCE.getDatabase().execute("insert into manual_selection (path) values (?)", List.of(path))));
 		return execute(transaction);
 	}
