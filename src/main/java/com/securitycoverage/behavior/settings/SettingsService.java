@@ -41,15 +41,23 @@ public class SettingsService {
 	}
 	
 	public synchronized Setting get(SettingName settingName) {
-		return new Setting(settingName, load().getProperty(settingName.toString()));
+		try {
+			return new Setting(settingName, load().getProperty(settingName.toString()));
+		} catch (IOException ex) {
+			LOGGER.error("Could not read settings", ex);
+			return new Setting(settingName, null);
+		}
 	}
 	
 	private synchronized boolean save(Map<SettingName, String> values) {
-		Properties properties = load();
-		values.forEach((settingName, value) -> properties.setProperty(settingName.toString(), value));
-		
-		try (Writer writer = new FileWriter(settingsFile)) {
-			properties.store(writer, null);
+		try {
+			Properties properties = load();
+			values.forEach((settingName, value) -> properties.setProperty(settingName.toString(), value));
+			
+			try (Writer writer = new FileWriter(settingsFile)) {
+				properties.store(writer, null);
+			}
+			
 			return true;
 		} catch (IOException ex) {
 			LOGGER.error("Could not save settings " + values.keySet(), ex);
@@ -57,14 +65,15 @@ public class SettingsService {
 		}
 	}
 	
-	private Properties load() {
+	/**
+	 * @throws IOException if the file exists and can't be read, so that no save writes over the settings it holds
+	 */
+	private Properties load() throws IOException {
 		Properties properties = new Properties();
 		
 		if (settingsFile.exists()) {
 			try (Reader reader = new FileReader(settingsFile)) {
 				properties.load(reader);
-			} catch (IOException ex) {
-				LOGGER.error("Could not read settings", ex);
 			}
 		}
 		
