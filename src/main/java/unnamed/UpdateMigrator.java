@@ -291,9 +291,9 @@ public class UpdateMigrator implements StartupTask {
 		try {
 			DatabaseQuery query
 					= new DatabaseQuery(oldBackupDatabase, new QueryOptions().build(), Arrays.asList(new String[0])).execute();
-			List<Category> includedCatgories = query.getRows().stream().map(row -> CategoryMapper.fromRow(row)).collect(Collectors.toList());
+			List<Category> includedCategories = query.getRows().stream().map(row -> CategoryMapper.fromRow(row)).collect(Collectors.toList());
 			
-			if (!ApplicationContext.INSTANCE.getSelectionService().setCategories(includedCatgories, false)) {
+			if (!ApplicationContext.INSTANCE.getSelectionService().setCategories(includedCategories, false)) {
 				throw new IllegalStateException("Could not migrate the categories");
 			}
 		} catch (SQLException ex) {
@@ -433,12 +433,12 @@ public class UpdateMigrator implements StartupTask {
 			throw new IllegalStateException("Could not migrate the manual selection");
 		}
 		
-		List<Category> includedCatgories = includedFiltersPaths.stream().map(definitionFile -> getCategoryForDefinition(definitionFile)).collect(Collectors.toList());
+		List<Category> includedCategories = includedFiltersPaths.stream().map(definitionFile -> getCategoryForDefinition(definitionFile)).collect(Collectors.toList());
 		
 		// definition files of the categories actually resolved; other unprotected categories are removed below
-		List<String> actuallyIncludedFiltersPaths = includedCatgories.stream().map(category -> category.getDefinitionFile()).collect(Collectors.toList());
+		List<String> actuallyIncludedFiltersPaths = includedCategories.stream().map(category -> category.getDefinitionFile()).collect(Collectors.toList());
 		
-		if (!ApplicationContext.INSTANCE.getSelectionService().setCategories(includedCatgories, false)) {
+		if (!ApplicationContext.INSTANCE.getSelectionService().setCategories(includedCategories, false)) {
 			throw new IllegalStateException("Could not migrate the categories");
 		}
 		
