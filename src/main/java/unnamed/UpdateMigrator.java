@@ -290,7 +290,7 @@ public class UpdateMigrator implements StartupTask {
 		
 		try {
 			DatabaseQuery query
-					= new DatabaseQuery(oldBackupDatabase, new QueryOptions().build(), Arrays.asList(new String[0])).execute();
+					= new DatabaseQuery(oldBackupDatabase, new QueryOptions().build(), Collections.emptyList()).execute();
 			List<Category> includedCategories = query.getRows().stream().map(row -> CategoryMapper.fromRow(row)).collect(Collectors.toList());
 			
 			if (!ApplicationContext.INSTANCE.getSelectionService().setCategories(includedCategories, false)) {
@@ -356,7 +356,7 @@ public class UpdateMigrator implements StartupTask {
 							+ "from backup_set_files f "
 							+ "join backup_set_files_versions v on f.file_id = v.file_id "
 							+ "where v.is_backed_up = 1 and v.file_size != -1",
-					Arrays.asList(new String[0])
+					Collections.emptyList()
 			).execute();
 			backupSetFiles = query.getRows().stream().map(row -> new BackupSetFile(row.get("file_path"), new BackupSetFileVersion(Long.parseLong(row.get("file_size")), Long.parseLong(row.get("file_last_modified"))))).collect(Collectors.toList());
 		} finally {
@@ -510,7 +510,7 @@ public class UpdateMigrator implements StartupTask {
 				= new DatabaseQuery(
 				sourceDatabase,
 				"select path || '/' || filename as file_path, filesize, lastmodified from filesystem",
-				Arrays.asList(new String[0])
+				Collections.emptyList()
 		).execute();
 		backupSetFiles = query.getRows().stream().map(row -> {
 			try {
