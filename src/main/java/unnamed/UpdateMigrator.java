@@ -213,8 +213,7 @@ public class UpdateMigrator implements StartupTask {
 	
 	private void repairQuota() {
 		if (requiresQuotaRepair) {
-			long machineQuota = 0;
-			machineQuota = backupSetFiles.stream().map(backupSetFile -> backupSetFile.getVersion().getFileSize()).reduce(machineQuota, (accumulator, item) -> accumulator + item);
+			long machineQuota = backupSetFiles.stream().map(backupSetFile -> backupSetFile.getVersion().getFileSize()).reduce(0L, (accumulator, item) -> accumulator + item);
 			boolean repaired = false;
 			
 			for (int attemptNumber = 0; attemptNumber < MAX_ATTEMPTS; ++attemptNumber) {
