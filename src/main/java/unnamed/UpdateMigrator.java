@@ -443,10 +443,7 @@ public class UpdateMigrator implements StartupTask {
 		
 		ApplicationContext.INSTANCE.getSelectionService().getCategories()
 				.stream()
-				.filter(category -> {
-					boolean isLegacyBackedCustomCategory = !CategoryConstants.SYSTEM.PROTECTED.contains(category) && !actuallyIncludedFiltersPaths.contains(category.getDefinitionFile());
-					return isLegacyBackedCustomCategory;
-				})
+				.filter(category -> !CategoryConstants.SYSTEM.PROTECTED.contains(category) && !actuallyIncludedFiltersPaths.contains(category.getDefinitionFile()))
 				.forEach(category -> {
 					try {
 						LocalContextStore.INSTANCE.removeCategory(category);
