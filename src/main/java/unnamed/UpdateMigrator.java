@@ -703,8 +703,8 @@ public class UpdateMigrator implements StartupTask {
 		return migrateSetting(
 				SettingName.ALLOWED_USER,
 				"obg_user_type=" + oldValueInstallationType + ";"
-						+ "obg_username_allowed_to_use_app" + "=" + oldValueAllowedUser + ";"
-						+ "obg_current_system_user" + "=" + oldValueCurrentUser,
+						+ "obg_username_allowed_to_use_app=" + oldValueAllowedUser + ";"
+						+ "obg_current_system_user=" + oldValueCurrentUser,
 				newValue
 		);
 	}
@@ -740,9 +740,9 @@ public class UpdateMigrator implements StartupTask {
 		return migrateSetting(
 				SettingName.SYNC_FOLDER_PARENT,
 				"obg_user_type=" + oldValueInstallationType + ";"
-						+ "obg_username_allowed_to_use_app" + "=" + oldValueAllowedUser + ";"
-						+ "obg_current_system_user" + "=" + oldValueCurrentUser
-						+ "current_user_home" + "=" + oldValue,
+						+ "obg_username_allowed_to_use_app=" + oldValueAllowedUser + ";"
+						+ "obg_current_system_user=" + oldValueCurrentUser
+						+ "current_user_home=" + oldValue,
 				"currentUser".equals(oldValueInstallationType) ? resolveSyncFolder(oldValue) : Locations.getSyncFolderParent(false)
 		);
 	}
@@ -866,13 +866,13 @@ public class UpdateMigrator implements StartupTask {
 		backupSchedule.setStartExcludingIntervalTime(SettingsLoader.toScheduleTimestamp(startHourString, startMinuteString, startAMPMString));
 		backupSchedule.setEndExcludingIntervalTime(SettingsLoader.toScheduleTimestamp(endHourString, endMinuteString, endAMPMString));
 		LOGGER.trace("Migrate Schedule; old values: {} new values: {} ",
-				"schedule" + "=" + oldScheduleType + ";"
-						+ "scheduleStartHour" + "=" + oldStartHour + ";"
-						+ "scheduleStartMinute" + "=" + oldStartMinute + ";"
-						+ "scheduleStartAM" + "=" + oldStartAMPM + ";"
-						+ "scheduleEndHour" + "=" + oldEndHour + ";"
-						+ "scheduleEndMinute" + "=" + oldEndMinute + ";"
-						+ "scheduleEndAM" + "=" + oldEndAMPM + ";",
+				"schedule=" + oldScheduleType + ";"
+						+ "scheduleStartHour=" + oldStartHour + ";"
+						+ "scheduleStartMinute=" + oldStartMinute + ";"
+						+ "scheduleStartAM=" + oldStartAMPM + ";"
+						+ "scheduleEndHour=" + oldEndHour + ";"
+						+ "scheduleEndMinute=" + oldEndMinute + ";"
+						+ "scheduleEndAM=" + oldEndAMPM + ";",
 				SettingName.CONTINUOUS_SCHEDULE.toString() + "=" + backupSchedule.getIsContinuous() + ";"
 						+ SettingName.USE_EXCLUDED_INTERVAL_SCHEDULE.toString() + "=" + backupSchedule.getIsExcludingInterval() + ";"
 						+ SettingName.START_EXCLUDED_INTERVAL_TIMESTAMP.toString() + "=" + backupSchedule.getStartExcludingIntervalTime() + ";"
